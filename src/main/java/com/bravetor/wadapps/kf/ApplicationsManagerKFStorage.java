@@ -525,6 +525,9 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 
 	protected void installSignedFeature(InstallCommandMetadata installCommandMetadata, InputStream commandInputStream)
 			throws IOException, ApplicationOperationException {
+		// The store is scanned before the new entry is named, so the not-loaded list exists and
+		// does not take in the new entry.
+		initialize();
 		// Picks the first free "featureN.sfo" name. The Counter value stays set for postProcess().
 		String storageId = getNewSFOStorageId();
 		SignedFeatureApplicationStorage featureApp = new SignedFeatureApplicationStorage(this,
@@ -554,9 +557,9 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 	}
 
 	protected void postProcess(int commandId, int status) throws IOException, ApplicationOperationException {
-		// Only command id 0 is handled. Status -1 means failure and 1 means success, and any other
-		// status throws.
-		if (commandId == 0) {
+		// A failure of any command removes the temporary entry; a success is handled for command id 0
+		// only. Status -1 means failure and 1 means success, and any other status throws.
+		if (commandId == 0 || status == -1) {
 			switch (status) {
 			// in case of a failure, we remove the temporary file.
 			case -1:
