@@ -212,11 +212,14 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 		this.executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				// Runs later on the executor. The listener array is copied then, so changes to the
-				// list during notification don't affect this loop. Listeners read the
-				// application's state at run time, which may have changed since it was fired.
-				ApplicationLifecycleListener[] listeners = ApplicationsManagerKFStorage.this.listeners.toArray(
-						new ApplicationLifecycleListener[ApplicationsManagerKFStorage.this.listeners.size()]);
+				// Runs later on the executor. The listener array is copied then, under the manager's
+				// lock, so changes to the list during notification don't affect this loop. Listeners
+				// read the application's state at run time, which may have changed since it was fired.
+				ApplicationLifecycleListener[] listeners;
+				synchronized (ApplicationsManagerKFStorage.this) {
+					listeners = ApplicationsManagerKFStorage.this.listeners.toArray(
+							new ApplicationLifecycleListener[ApplicationsManagerKFStorage.this.listeners.size()]);
+				}
 				for (ApplicationLifecycleListener listener : listeners) {
 					listener.stateChanged(application);
 				}

@@ -50,6 +50,19 @@ public class ApplicationsManagerKFStorageTest {
 		}
 	}
 
+	/**
+	 * Tells the listeners in a new thread, kept for the test to follow.
+	 */
+	public static class ThreadExecutor implements Executor {
+		static volatile Thread thread;
+
+		@Override
+		public void execute(Runnable command) {
+			thread = new Thread(command);
+			thread.start();
+		}
+	}
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -252,6 +265,25 @@ public class ApplicationsManagerKFStorageTest {
 		this.manager.removeApplicationLifecycleListener(removed);
 		install("app", "1", feature(Kernel.UID));
 		assertEquals(Arrays.asList("twice"), calls);
+	}
+
+	@Test
+	public void listenerRemovedWhileNotificationWaitsIsNotTold() throws Exception {
+		System.setProperty(Executor.class.getName(), ThreadExecutor.class.getName());
+		this.manager = newManager();
+		List<String> calls = new ArrayList<>();
+		ApplicationLifecycleListener removed = application -> calls.add("removed");
+		this.manager.addApplicationLifecycleListener(removed);
+		synchronized (this.manager) {
+			install("app", "1", feature(Kernel.UID));
+			// The notification's thread waits for the manager while the listener is removed.
+			while (ThreadExecutor.thread.isAlive() && ThreadExecutor.thread.getState() != Thread.State.BLOCKED) {
+				Thread.yield();
+			}
+			this.manager.removeApplicationLifecycleListener(removed);
+		}
+		ThreadExecutor.thread.join();
+		assertEquals(Arrays.asList(), calls);
 	}
 
 	@Test
