@@ -55,7 +55,7 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 	/**
 	 * A counter to generate an identifier for a signed feature object.
 	 */
-	private static Integer Counter = new Integer(0);
+	private static Integer counter = new Integer(0);
 
 	/**
 	 * A temporary file identifier to perform operation (provisioning).
@@ -531,7 +531,7 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 		// The store is scanned before the new entry is named, so the not-loaded list exists and
 		// does not take in the new entry.
 		initialize();
-		// Picks the first free "featureN.sfo" name. The Counter value stays set for postProcess().
+		// Picks the first free "featureN.sfo" name. The counter value stays set for postProcess().
 		String storageId = getNewSFOStorageId();
 		SignedFeatureApplicationStorage featureApp = new SignedFeatureApplicationStorage(this,
 				installCommandMetadata.getAppId(), installCommandMetadata.getAppVersion(), this.storage, storageId);
@@ -571,7 +571,7 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 
 			case 1:
 				// in case of a success, we move the temporary file to a one with correct identifier.
-				String storageId = FEATURE_PREFIX_ID + Counter.toString() + ".sfo";
+				String storageId = FEATURE_PREFIX_ID + counter.toString() + ".sfo";
 				this.storage.move(TMP_FILE, storageId);
 				break;
 
@@ -592,11 +592,11 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 	private String getNewSFOStorageId() throws IOException {
 		// Numbering restarts at 1 on every call, so the lowest free number is reused:
 		// feature1.sfo, feature2.sfo, and so on.
-		Counter = new Integer(0);
+		counter = new Integer(0);
 		String storageId;
 		do {
-			Counter = new Integer(Counter.intValue() + 1);
-			storageId = FEATURE_PREFIX_ID + Counter.toString() + ".sfo";
+			counter = new Integer(counter.intValue() + 1);
+			storageId = FEATURE_PREFIX_ID + counter.toString() + ".sfo";
 		} while (this.storage.exists(storageId));
 
 		return storageId;
