@@ -514,14 +514,13 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 		// moves or removes that entry.
 		if (persistent) {
 			Kernel.enter();
-			String storageID = TMP_FILE;
 			if (monitor != null) {
 				monitor.subTask("Storing command");
 			}
 			try (InputStream in = new ProgressInputStream(wrappedCommandInputStream, streamLength, monitor)) {
-				this.storage.store(storageID, in);
+				this.storage.store(TMP_FILE, in);
 			}
-			return this.storage.load(storageID);
+			return this.storage.load(TMP_FILE);
 		}
 		return wrappedCommandInputStream;
 	}
