@@ -84,18 +84,18 @@ public class SignedFeatureApplicationStorage extends AbstractFeatureApplicationS
 	protected Feature loadFeatureStream(InputStream storageInputStream, IProgressMonitor monitor)
 			throws ApplicationOperationException, InvalidFormatException, IncompatibleFeatureException,
 			AlreadyLoadedFeatureException, IOException {
-		final CommandUnwrapper commandDecoder = ServiceLoaderFactory.getServiceLoader()
+		final CommandUnwrapper commandUnwrapper = ServiceLoaderFactory.getServiceLoader()
 				.getService(CommandUnwrapper.class);
 		// A missing unwrapper is a platform configuration error rather than a bad application, so
 		// it is thrown unchecked.
-		if (commandDecoder == null) {
+		if (commandUnwrapper == null) {
 			throw new RuntimeException("No SignedCommandDecoder implementation available.");
 		}
 
 		// SubMonitor.convert also accepts a null monitor, so callers need not supply one.
-		SubMonitor fMonitor = SubMonitor.convert(monitor, 100);
-		fMonitor.subTask("Unwrapping command");
-		Command command = commandDecoder.unwrapCommand(storageInputStream, fMonitor);
+		SubMonitor progress = SubMonitor.convert(monitor, 100);
+		progress.subTask("Unwrapping command");
+		Command command = commandUnwrapper.unwrapCommand(storageInputStream, progress);
 
 		// The identifier is checked before the payload is opened, so other command kinds are
 		// rejected without reading their content.
@@ -112,7 +112,7 @@ public class SignedFeatureApplicationStorage extends AbstractFeatureApplicationS
 		// The payload stream is closed whether install returns or throws, and its checked failures
 		// reach callers as ApplicationOperationException.
 		try (InputStream in = command.getCommandInputStream()) {
-			fMonitor.subTask("Extracting meta-data");
+			progress.subTask("Extracting meta-data");
 			// Both steps read the same payload stream in turn, so the metadata must be read before
 			// install starts on the remaining bytes.
 			SignedCommandHelper.extractInstallMetadata(in);
@@ -121,7 +121,7 @@ public class SignedFeatureApplicationStorage extends AbstractFeatureApplicationS
 			// installation is measured, even when it fails.
 			long start = System.currentTimeMillis();
 			try {
-				fMonitor.subTask("Loading application code");
+				progress.subTask("Loading application code");
 				return SignedCommandHelper.install(in);
 			} finally {
 				this.logger.finer("Feature creation took " + (System.currentTimeMillis() - start) + " ms");
