@@ -21,7 +21,7 @@ public abstract class ApplicationsManagerSigned extends ApplicationsManagerCommo
 	/**
 	 * Identifier of the INSTALL command.
 	 */
-	private static final int INSTALL_COMMAND_ID = 0;
+	public static final int INSTALL_COMMAND_ID = 0;
 
 	/**
 	 * Executes a wrapped signed command. Only the INSTALL command is supported.

@@ -559,9 +559,9 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 	}
 
 	protected void postProcess(int commandId, int status) throws IOException, ApplicationOperationException {
-		// A failure of any command removes the temporary entry; a success is handled for command id 0
-		// only. Status -1 means failure and 1 means success, and any other status throws.
-		if (commandId == 0 || status == -1) {
+		// A failure of any command removes the temporary entry; a success is handled for the INSTALL
+		// command only. Status -1 means failure and 1 means success, and any other status throws.
+		if (commandId == INSTALL_COMMAND_ID || status == -1) {
 			switch (status) {
 			// in case of a failure, we remove the temporary file.
 			case -1:

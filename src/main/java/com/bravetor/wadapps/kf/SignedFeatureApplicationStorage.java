@@ -4,6 +4,7 @@ import com.bravetor.security.command.Command;
 import com.bravetor.security.command.CommandUnwrapper;
 import com.bravetor.security.command.InvalidCommandFormatException;
 import com.bravetor.security.command.InvalidSignatureException;
+import com.bravetor.wadapps.commons.ApplicationsManagerSigned;
 
 import ej.components.dependencyinjection.ServiceLoaderFactory;
 import ej.kf.AlreadyLoadedFeatureException;
@@ -100,8 +101,7 @@ public class SignedFeatureApplicationStorage extends AbstractFeatureApplicationS
 		// The identifier is checked before the payload is opened, so other command kinds are
 		// rejected without reading their content.
 		int commandId = command.getCommandId();
-		// 0 identifies the INSTALL command
-		if (commandId != 0) {
+		if (commandId != ApplicationsManagerSigned.INSTALL_COMMAND_ID) {
 			throw new ApplicationOperationException(
 					"Signed Command loaded from " + getStorageId() + " is not an INSTALL command."
 							+ " Command Identifier is: " + commandId);
