@@ -282,7 +282,7 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 				AbstractFeatureApplicationStorage app = null;
 				// Unsigned features (.fo)
 				if (storageId.endsWith(".fo")) {
-					// storage id.
+					// Identifier and version are read from the storage id.
 					String applicationIdentifier = getApplicationIdentifier(storageId);
 					String applicationVersion = getApplicationVersion(storageId);
 					app = new FeatureApplicationStorage(this, applicationIdentifier, applicationVersion, this.storage);
